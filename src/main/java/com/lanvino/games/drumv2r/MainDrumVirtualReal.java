@@ -47,6 +47,7 @@ public class MainDrumVirtualReal extends Activity {
 	private int soundPlatillo1;
 	private int soundPlatillo2;
 	private int soundPie;
+	private int streamTambor, streamTom1, streamTom2, streamPlatillo1, streamPlatillo2, streamPie;
 	WiiMoteManager wiiMoteManager = null;
 	private float volume = 1.0f;
 
@@ -117,6 +118,14 @@ public class MainDrumVirtualReal extends Activity {
 			}
 		});
 		
+		ImageView imgConfig = (ImageView) findViewById(R.id.img_config);
+		imgConfig.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View arg0) {
+				abrirConfiguración();
+			}
+		});
+		
 		ImageView imgCon1 = (ImageView) findViewById(R.id.img_rate);
 		imgCon1.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -169,8 +178,9 @@ public class MainDrumVirtualReal extends Activity {
 	
 	private void startSounds() {
 		// Only two streams can sound at once, so a third hit while two are still playing has to
-		// wait for or take over a stream. Every call makes a new pool and overwrites the sound
-		// IDs, and destruye unloads only the IDs of the latest pool.
+		// wait for or take over a stream. Every call releases the previous pool and makes a new one.
+		if(soundPool != null)
+			soundPool.release();
 		soundPool = new SoundPool(2,AudioManager.STREAM_MUSIC, 100);
 		soundTambor = soundPool.load(this, R.raw.bateria1, 1);
 
@@ -215,14 +225,14 @@ public class MainDrumVirtualReal extends Activity {
 	}
 	
 	/**
-	 * Called once a Wiimote is found. A Thread can be started only once, so a second call to start
-	 * on hiloWiiMoteCiclo throws IllegalThreadStateException, which this catch does not handle.
+	 * Called once a Wiimote is found. Each connection starts a new polling thread.
 	 */
 	public void onFound() {
 		try {
 			wiiMoteManager.connect();
 			wiiMoteManager.start();
-			hiloWiiMoteCiclo.start();
+			running = true;
+			new Thread(hiloWiiMoteCiclo).start();
 			this.startSounds();//Se reinician los sonidos
 			ImageView imgCon = (ImageView) findViewById(R.id.img_connection);
 			imgCon.setImageResource(R.drawable.drum_connected_ico);
@@ -361,31 +371,30 @@ public class MainDrumVirtualReal extends Activity {
 
 	
 	/**
-	 * Button indices 13 to 18 are mapped to the six drum sounds. Because stop is given the sample
-	 * ID returned by load instead of a stream ID, it may not stop the sound that is already
-	 * playing.
+	 * Button indices 13 to 18 are mapped to the six drum sounds. Each hit stops the stream that the
+	 * same drum's previous hit started.
 	 */
 	public void keyDownWii(int booton) {
 		System.out.println("Contexto.keyCodeBass: "+Contexto.keyCodeBass);
 		
 		if (booton == 18) {
-			soundPool.stop(soundPie);
-			soundPool.play(soundPie, volume, volume, 1, 0, 1f);
+			soundPool.stop(streamPie);
+			streamPie = soundPool.play(soundPie, volume, volume, 1, 0, 1f);
 		}else if (booton == 15) {
-			soundPool.stop(soundTambor);
-			soundPool.play(soundTambor, volume, volume, 1, 0, 1f);
+			soundPool.stop(streamTambor);
+			streamTambor = soundPool.play(soundTambor, volume, volume, 1, 0, 1f);
 		}else if (booton == 14) {
-			soundPool.stop(soundTom1);
-			soundPool.play(soundTom1, volume, volume, 1, 0, 1f);
+			soundPool.stop(streamTom1);
+			streamTom1 = soundPool.play(soundTom1, volume, volume, 1, 0, 1f);
 		}else if (booton == 13) {
-			soundPool.stop(soundTom2);
-			soundPool.play(soundTom2, volume, volume, 1, 0, 1f);
+			soundPool.stop(streamTom2);
+			streamTom2 = soundPool.play(soundTom2, volume, volume, 1, 0, 1f);
 		}else if (booton == 16) {
-			soundPool.stop(soundPlatillo1);
-			soundPool.play(soundPlatillo1, volume, volume, 1, 0, 1f);
+			soundPool.stop(streamPlatillo1);
+			streamPlatillo1 = soundPool.play(soundPlatillo1, volume, volume, 1, 0, 1f);
 		}else if (booton == 17) {
-			soundPool.stop(soundPlatillo2);
-			soundPool.play(soundPlatillo2, volume, volume, 1, 0, 1f);
+			soundPool.stop(streamPlatillo2);
+			streamPlatillo2 = soundPool.play(soundPlatillo2, volume, volume, 1, 0, 1f);
 		}
 	}
 	
@@ -419,10 +428,10 @@ public class MainDrumVirtualReal extends Activity {
 	
 	/**
 	 * Polls the Wiimote about every 50 ms. It waits out whatever part of the 50 ms period remains,
-	 * then takes a snapshot of the button state and plays a sound for each button that reads 1. A
-	 * button held across several ticks therefore plays again on each tick.
+	 * then takes a snapshot of the button state and plays a sound for each button that reads 1,
+	 * that is, each button that went down since the last tick. A held button plays only once.
 	 */
-	private Thread hiloWiiMoteCiclo = new Thread(){
+	private Runnable hiloWiiMoteCiclo = new Runnable(){
 		@Override
 		public void run(){
 			long lapsMax = 50;
@@ -436,7 +445,7 @@ public class MainDrumVirtualReal extends Activity {
 				timeDiff = time2-time1;
 				if(timeDiff < lapsMax){
 					try {
-						// wait must be called while holding this thread object's monitor. It
+						// wait must be called while holding this object's monitor. It
 						// serves only as a timed sleep, since nothing here calls notify.
 						synchronized(this){
 							wait(lapsMax-timeDiff);
@@ -446,7 +455,7 @@ public class MainDrumVirtualReal extends Activity {
 						return;
 					}
 				}
-				time1 = time2;
+				time1 = System.currentTimeMillis();
 				
 				if(wiiMoteManager != null){
 					Contexto.WIIMOTE.ticTac();
@@ -459,6 +468,8 @@ public class MainDrumVirtualReal extends Activity {
 					}
 					
 					printButtons(wiiMoteFreez);
+					h.post(mUpdateTextByte);
+					h.post(mUpdateTextByte2);
 					
 					// The UI is touched only through the Handler, because this loop runs off the
 					// main thread.

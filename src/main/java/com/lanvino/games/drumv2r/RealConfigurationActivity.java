@@ -109,10 +109,10 @@ public class RealConfigurationActivity extends Activity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
 		boolean normal = true;
+		boolean awaited = waitForKey;
 		
 		// The first key pressed while waiting is assigned to the selected drum, and that includes
-		// Back. waitForKey is cleared before the Back check below, so in that case Back is passed
-		// on to the default handling.
+		// Back, which then leaves the screen open.
 		if(waitForKey){
 			System.out.println("Presionó: "+keyCode);
 			
@@ -137,7 +137,7 @@ public class RealConfigurationActivity extends Activity {
 			}
 		}
 		
-		if((keyCode == KeyEvent.KEYCODE_BACK) && waitForKey){
+		if((keyCode == KeyEvent.KEYCODE_BACK) && awaited){
 			return true;
 		}else
 			normal = super.onKeyDown(keyCode, event);
