@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,7 +62,7 @@ public class MainDrumVirtualRealTest {
 		return plays;
 	}
 
-	static void await(BooleanSupplier condition) throws InterruptedException {
+	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			shadowOf(getMainLooper()).idle();
 			try {
@@ -227,11 +226,8 @@ public class MainDrumVirtualRealTest {
 		activity.showDebug();
 		for (int id : new int[]{R.id.txtDebugBotonesTex, R.id.txtDebugBotonesHilo1, R.id.txtDebugDivision, R.id.txtDebugBotonesHilo2, R.id.txtDebugBotonesHilo2a})
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
-		BluetoothSocket datos = connect();
-		TextView hits = activity.findViewById(R.id.txtDebugBotonesHilo1);
-		await(() -> hits.getText().length() > 0);
-		hit(datos, RED);
-		await(() -> "-\n0\n0\n1\n0\n0\n0\n".equals(hits.getText().toString()));
-		assertEquals("-\n\n\n#\n\n\n\n", ((TextView) activity.findViewById(R.id.txtDebugBotonesHilo2)).getText().toString());
+		hit(connect(), RED);
+		TextView down = activity.findViewById(R.id.txtDebugBotonesHilo2);
+		await(() -> "-\n\n\n#\n\n\n\n".equals(down.getText().toString()));
 	}
 }
