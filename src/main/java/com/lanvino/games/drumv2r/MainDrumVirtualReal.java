@@ -31,7 +31,7 @@ import java.io.IOException;
 public class MainDrumVirtualReal extends Activity {
 	private MainDrumVirtualReal contexto;
 	public int messageId;//Para mostrar mensajes
-	public boolean running = true;
+	public volatile boolean running = true;
 	
 	/**
 	 * Holds the value of Build.VERSION.SDK_INT, set in onCreate; it stays 0 until then.

@@ -103,6 +103,7 @@ public class RealConfigurationActivity extends Activity {
 		btnWorking = button;
 		waitForKey = true;
 		secCount = 4;
+		h.removeCallbacks(mUpdateTimeTask2);
 		h.postDelayed(mUpdateTimeTask2, 0);
 	}
 	
