@@ -36,7 +36,7 @@ public class MainDrumVirtualReal extends Activity {
 	/**
 	 * Holds the value of Build.VERSION.SDK_INT, set in onCreate; it stays 0 until then.
 	 */
-	public int androidVversion = 0;
+	public int androidVersion = 0;
 	
 	WiiMote wiiMoteFreez = null;
 
@@ -104,7 +104,7 @@ public class MainDrumVirtualReal extends Activity {
 		
 		setContentView(R.layout.activity_main_drum_virtual_real);
 		
-		androidVversion = Build.VERSION.SDK_INT;
+		androidVersion = Build.VERSION.SDK_INT;
 		
 		startSounds();
 		
@@ -126,8 +126,8 @@ public class MainDrumVirtualReal extends Activity {
 			}
 		});
 		
-		ImageView imgCon1 = (ImageView) findViewById(R.id.img_rate);
-		imgCon1.setOnClickListener(new View.OnClickListener(){
+		ImageView imgRate = (ImageView) findViewById(R.id.img_rate);
+		imgRate.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				Uri uri = Uri.parse("market://details?id=" +contexto.getPackageName());
