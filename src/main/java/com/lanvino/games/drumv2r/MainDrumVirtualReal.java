@@ -141,9 +141,7 @@ public class MainDrumVirtualReal extends Activity {
 		});
 		
 		 AdView adView = (AdView) contexto.findViewById(R.id.adView);
-		 AdRequest.Builder builder = new AdRequest.Builder();
-		 AdRequest request = builder.build();
-		 adView.loadAd(request);
+		 adView.loadAd(new AdRequest.Builder().build());
 		 
 		
 
@@ -329,9 +327,7 @@ public class MainDrumVirtualReal extends Activity {
 	}
 	
 	private float rate(float ratio, int val){
-		float res = ratio*val;
-		
-		return res;
+		return ratio*val;
 	}
 	
 	/**
@@ -514,8 +510,7 @@ public class MainDrumVirtualReal extends Activity {
 	 */
 	
 	private float distancia(float x1, float y1, float x2, float y2) {
-		float dist = (float) Math.sqrt(Math.pow((x1-x2),2) + Math.pow((y1-y2),2));
-		return dist;
+		return (float) Math.sqrt(Math.pow((x1-x2),2) + Math.pow((y1-y2),2));
 	}
 
 }
