@@ -110,7 +110,7 @@ public class MainDrumVirtualReal extends Activity {
 		
 		imageTouch();
 		
-		ImageView imgCon = (ImageView) findViewById(R.id.img_connection);
+		ImageView imgCon = findViewById(R.id.img_connection);
 		imgCon.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -118,7 +118,7 @@ public class MainDrumVirtualReal extends Activity {
 			}
 		});
 		
-		ImageView imgConfig = (ImageView) findViewById(R.id.img_config);
+		ImageView imgConfig = findViewById(R.id.img_config);
 		imgConfig.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -126,7 +126,7 @@ public class MainDrumVirtualReal extends Activity {
 			}
 		});
 		
-		ImageView imgRate = (ImageView) findViewById(R.id.img_rate);
+		ImageView imgRate = findViewById(R.id.img_rate);
 		imgRate.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -140,7 +140,7 @@ public class MainDrumVirtualReal extends Activity {
 			}
 		});
 		
-		 AdView adView = (AdView) contexto.findViewById(R.id.adView);
+		 AdView adView = contexto.findViewById(R.id.adView);
 		 adView.loadAd(new AdRequest.Builder().build());
 		 
 		
@@ -153,15 +153,15 @@ public class MainDrumVirtualReal extends Activity {
 	 */
 	
 	public void showDebug(){
-		TextView text = (TextView) contexto.findViewById(R.id.txtDebugBotonesTex);
+		TextView text = contexto.findViewById(R.id.txtDebugBotonesTex);
 		text.setVisibility(View.VISIBLE);
-		TextView text1 = (TextView) contexto.findViewById(R.id.txtDebugBotonesHilo1);
+		TextView text1 = contexto.findViewById(R.id.txtDebugBotonesHilo1);
 		text1.setVisibility(View.VISIBLE);
-		TextView text2 = (TextView) contexto.findViewById(R.id.txtDebugDivision);
+		TextView text2 = contexto.findViewById(R.id.txtDebugDivision);
 		text2.setVisibility(View.VISIBLE);
-		TextView text3 = (TextView) contexto.findViewById(R.id.txtDebugBotonesHilo2);
+		TextView text3 = contexto.findViewById(R.id.txtDebugBotonesHilo2);
 		text3.setVisibility(View.VISIBLE);
-		TextView text4 = (TextView) contexto.findViewById(R.id.txtDebugBotonesHilo2a);
+		TextView text4 = contexto.findViewById(R.id.txtDebugBotonesHilo2a);
 		text4.setVisibility(View.VISIBLE);
 	}
 	
@@ -194,7 +194,7 @@ public class MainDrumVirtualReal extends Activity {
 	 * Conecta el wiimote
 	 */
 	private void connect(){
-		ImageView imgCon = (ImageView) findViewById(R.id.img_connection);
+		ImageView imgCon = findViewById(R.id.img_connection);
 		imgCon.setImageResource(R.drawable.drum_connect_ico);
 		
 
@@ -207,7 +207,7 @@ public class MainDrumVirtualReal extends Activity {
 				public void onDisconnect() {
 					running = false;
 					Contexto.showMessage(R.string.msg_wiimote_disconnected);
-					ImageView imgCon = (ImageView) findViewById(R.id.img_connection);
+					ImageView imgCon = findViewById(R.id.img_connection);
 					imgCon.setImageResource(R.drawable.drum_no_connected_ico);
 				}
 			});
@@ -232,7 +232,7 @@ public class MainDrumVirtualReal extends Activity {
 			running = true;
 			new Thread(hiloWiiMoteCiclo).start();
 			this.startSounds();//Se reinician los sonidos
-			ImageView imgCon = (ImageView) findViewById(R.id.img_connection);
+			ImageView imgCon = findViewById(R.id.img_connection);
 			imgCon.setImageResource(R.drawable.drum_connected_ico);
 		} catch (ErrorLanvino err) {
 			System.out.println("ERR: " + err.getNumError());
@@ -251,7 +251,7 @@ public class MainDrumVirtualReal extends Activity {
 	 */
 
 	private void imageTouch(){
-		ImageView img = (ImageView) contexto.findViewById(R.id.img_drums);
+		ImageView img = contexto.findViewById(R.id.img_drums);
 		
 		img.setOnTouchListener(new View.OnTouchListener(){
 			 @Override
@@ -263,8 +263,8 @@ public class MainDrumVirtualReal extends Activity {
 				 // ratioY 1.0, so ratioMin is 1.0 and offsetX is (1920-1280)/2 = 320.
 				 float ratioX = 1, ratioY = 1, ratioMin;
 				 float offsetX = 0, offsetY = 0;
-				 ratioX = ((float)imgDrums.getWidth())/1280f;
-				 ratioY = ((float)imgDrums.getHeight())/670f;
+				 ratioX = imgDrums.getWidth()/1280f;
+				 ratioY = imgDrums.getHeight()/670f;
 
 				 if(ratioX < ratioY)
 					 ratioMin = ratioX;
@@ -342,9 +342,9 @@ public class MainDrumVirtualReal extends Activity {
 	private Runnable mUpdateTextByte = new Runnable() {
 		@Override
 		public void run() {
-			TextView txt = (TextView) contexto.findViewById(R.id.txtDebugBotonesHilo1);
+			TextView txt = contexto.findViewById(R.id.txtDebugBotonesHilo1);
 			txt.setText(botonesH1);
-			txt = (TextView) contexto.findViewById(R.id.txtDebugBotonesHilo2);
+			txt = contexto.findViewById(R.id.txtDebugBotonesHilo2);
 			txt.setText(botonesH2);
 		}
 	};
@@ -352,7 +352,7 @@ public class MainDrumVirtualReal extends Activity {
 	private Runnable mUpdateTextByte2 = new Runnable() {
 		@Override
 		public void run() {
-			TextView txt = (TextView) contexto.findViewById(R.id.txtDebugBotonesHilo2a);
+			TextView txt = contexto.findViewById(R.id.txtDebugBotonesHilo2a);
 			txt.setText(wiimoteH2+Contexto.presed);
 			Contexto.presed = Contexto.presed>0?Contexto.presed-1:0;
 		}

@@ -26,12 +26,12 @@ public class RealConfigurationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_real_configuration);
 		
-		btnBass = (Button) findViewById(R.id.btn_conf_bass);
-		btnSnave = (Button) findViewById(R.id.btn_conf_snave);
-		btnTom1 = (Button) findViewById(R.id.btn_conf_tom1);
-		btnTom2 = (Button) findViewById(R.id.btn_conf_tom2);
-		btnCrash = (Button) findViewById(R.id.btn_conf_crash);
-		btnRide = (Button) findViewById(R.id.btn_conf_ride);
+		btnBass = findViewById(R.id.btn_conf_bass);
+		btnSnave = findViewById(R.id.btn_conf_snave);
+		btnTom1 = findViewById(R.id.btn_conf_tom1);
+		btnTom2 = findViewById(R.id.btn_conf_tom2);
+		btnCrash = findViewById(R.id.btn_conf_crash);
+		btnRide = findViewById(R.id.btn_conf_ride);
 		
 		btnBass.setOnClickListener(new View.OnClickListener(){
 
